@@ -1,0 +1,307 @@
+/*
+ * Stand-in for the web layer: the JavaScript app that runs in the WebView and calls the native
+ * plugins is not part of this project, and Robolectric's WebView runs no JavaScript. Robolectric
+ * is the host: it builds MainActivity, and this class does what the web layer and the device do.
+ * It posts each call to Capacitor's bridge as the web layer does (MessageHandler.postMessage),
+ * hands back, in order, every payload that the bridge sends to window.Capacitor.fromNative, grants
+ * or denies permissions and answers the system's permission dialog, lets time pass, and gives the
+ * microphone a source paced at real time (a 440 Hz tone), since Robolectric's returns at once.
+ *
+ * Start: main(file) reads the file a line at a time and prints each payload on its own line. A
+ * line is a call, {"pluginId":"LiveCall","methodName":"audioStart","options":{...}} (callbackId
+ * optional), or {"grant":"<permission>"}, {"deny":"<permission>"} or {"wait":<ms>}. At the end the
+ * activity is destroyed, so that the plugins' handleOnDestroy runs.
+ */
+package chat.xieli.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebLayer {
+    private static final String PREFIX = "window.Capacitor.fromNative(";
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private ShadowLooper mainLooper;
+    private Object messageHandler;
+    private ShadowActivity.PermissionsRequest answered;
+    private ServiceController<LiveCallService> service;
+    private int startId = 0;
+    private int nextCallbackId = 1;
+    /** Samples a second that the paced microphone delivers: the last audioStart's inputRateHz. */
+    private volatile int inputRate = 16000;
+    private final List<String> payloads = new ArrayList<>();
+
+    public static void main(String[] args) {
+        if (args.length != 1) {
+            System.err.println("usage: WebLayer <file of calls>");
+            System.exit(2);
+        }
+        System.setProperty("xieli.calls", args[0]);
+        boolean ok = true;
+        for (Failure failure : new JUnitCore().run(Request.method(WebLayer.class, "run")).getFailures()) {
+            System.err.println(failure.getTrace());
+            ok = false;
+        }
+        // The audio threads of a call left running would keep the JVM alive.
+        System.exit(ok ? 0 : 1);
+    }
+
+    /** The start command's body, run inside Robolectric's sandbox by main. */
+    @Test
+    public void run() throws Exception {
+        start();
+        try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("xieli.calls")))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().isEmpty()) continue;
+                line(line);
+                print();
+            }
+        }
+        destroy();
+        print();
+    }
+
+    private void print() {
+        for (String payload : take()) System.out.println(payload);
+    }
+
+    /** Builds MainActivity as the system does and finds the bridge's message handler. */
+    public WebLayer start() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long phase = 0;
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts * 1000L / inputRate);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < sizeInShorts; i++, phase++) {
+                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * phase / inputRate));
+                }
+                return sizeInShorts;
+            }
+        });
+        // The phone's speaker and earpiece, the outputs a call can be routed to.
+        ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.AUDIO_SERVICE));
+        for (int type : new int[]{AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE}) {
+            audio.addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), false);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        mainLooper = shadowOf(Looper.getMainLooper());
+        WebView webView = activity.getBridge().getWebView();
+        messageHandler = ((ShadowWebView) Shadow.extract(webView)).getJavascriptInterface("androidBridge");
+        settle();
+        take();
+        return this;
+    }
+
+    public MainActivity activity() {
+        return activity;
+    }
+
+    /** Runs one line of the calls file; the payloads it brings back are left for take. */
+    public void line(String text) throws Exception {
+        JSONObject line = new JSONObject(text);
+        if (line.has("grant") || line.has("deny")) {
+            boolean grant = line.has("grant");
+            String permission = grant ? line.getString("grant") : line.getString("deny");
+            if (grant) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(permission);
+            }
+            answerDialog(grant);
+        } else if (line.has("wait")) {
+            waitMs(line.getLong("wait"));
+        } else {
+            if (!line.has("callbackId")) line.put("callbackId", String.valueOf(nextCallbackId++));
+            if (!line.has("options")) line.put("options", new JSONObject());
+            if ("audioStart".equals(line.optString("methodName"))) {
+                inputRate = line.getJSONObject("options").optInt("inputRateHz", 16000);
+            }
+            messageHandler.getClass().getMethod("postMessage", String.class).invoke(messageHandler, line.toString());
+        }
+        settle();
+    }
+
+    /** Posts one call and returns the payloads that came back by the time all is idle. */
+    public List<String> call(String pluginId, String methodName, JSONObject options) throws Exception {
+        JSONObject line = new JSONObject().put("pluginId", pluginId).put("methodName", methodName)
+            .put("options", options == null ? new JSONObject() : options);
+        line(line.toString());
+        return take();
+    }
+
+    /** Answers the system permission dialog that is still open, if there is one. */
+    private void answerDialog(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Lets ms pass on the main looper's clock and in real time, so that the audio threads run. */
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(Math.min(10, Math.max(1, end - System.currentTimeMillis())));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            runMainTasks();
+        }
+        settle();
+    }
+
+    /** Waits for the plugin thread, then runs the main looper's tasks one at a time. */
+    public void settle() {
+        for (int round = 0; round < 3; round++) {
+            Bridge bridge = activity.getBridge();
+            if (bridge != null) {
+                CountDownLatch latch = new CountDownLatch(1);
+                bridge.execute(latch::countDown);
+                try {
+                    latch.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            runMainTasks();
+        }
+    }
+
+    private void runMainTasks() {
+        runServices();
+        collect();
+        while (mainLooper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()
+            && !mainLooper.isIdle()) {
+            mainLooper.runOneTask();
+            runServices();
+            collect();
+        }
+    }
+
+    /** The system's part for LiveCallService: Robolectric only records start and stop requests. */
+    private void runServices() {
+        ShadowApplication app = shadowOf(activity.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(LiveCallService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while (app.getNextStoppedService() != null) {
+            if (service != null) service.destroy();
+            service = null;
+        }
+    }
+
+    /** Takes the scripts that the WebView was asked to run since the last look. */
+    private void collect() {
+        for (String script : RecordingWebView.drain()) {
+            if (script.startsWith(PREFIX) && script.endsWith(")")) {
+                payloads.add(script.substring(PREFIX.length(), script.length() - 1));
+            }
+        }
+    }
+
+    /**
+     * Keeps every script that the app evaluates, in order: Robolectric's WebView keeps only the
+     * last one, and its controllers run many main-looper tasks at once. Named in
+     * robolectric.properties.
+     */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        private static final List<String> SCRIPTS = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            synchronized (SCRIPTS) {
+                SCRIPTS.add(script);
+            }
+        }
+
+        static List<String> drain() {
+            synchronized (SCRIPTS) {
+                List<String> out = new ArrayList<>(SCRIPTS);
+                SCRIPTS.clear();
+                return out;
+            }
+        }
+    }
+
+    /** The payloads received since the last take, oldest first. */
+    public List<String> take() {
+        List<String> out = new ArrayList<>(payloads);
+        payloads.clear();
+        return out;
+    }
+
+    /** Ends the activity as the system does, which runs each plugin's handleOnDestroy. */
+    public void destroy() {
+        controller.pause().stop().destroy();
+        runMainTasks();
+        ShadowAudioRecord.clearSource();
+    }
+}
