@@ -152,6 +152,11 @@ public class WebLayer {
         return activity;
     }
 
+    /** The running LiveCallService, or null when none runs. */
+    public LiveCallService service() {
+        return service == null ? null : service.get();
+    }
+
     /** Runs one line of the calls file; the payloads it brings back are left for take. */
     public void line(String text) throws Exception {
         JSONObject line = new JSONObject(text);
@@ -217,7 +222,7 @@ public class WebLayer {
     public void settle() {
         for (int round = 0; round < 3; round++) {
             Bridge bridge = activity.getBridge();
-            if (bridge != null) {
+            if (bridge != null && !activity.isDestroyed()) {
                 CountDownLatch latch = new CountDownLatch(1);
                 bridge.execute(latch::countDown);
                 try {
@@ -300,6 +305,7 @@ public class WebLayer {
 
     /** Ends the activity as the system does, which runs each plugin's handleOnDestroy. */
     public void destroy() {
+        if (activity.isDestroyed()) return;
         controller.pause().stop().destroy();
         runMainTasks();
         ShadowAudioRecord.clearSource();

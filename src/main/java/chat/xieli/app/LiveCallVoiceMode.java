@@ -185,11 +185,11 @@ final class LiveCallVoiceMode {
         manager.registerAudioDeviceCallback(deviceCallback, main);
     }
 
-    /** Only output devices count; input-only changes leave the route alone. */
+    /** Only output devices count; microphones coming and going leave the route alone. */
     private void rerouted(AudioDeviceInfo[] devices, String reason) {
         if (!active) return;
         for (AudioDeviceInfo device : devices) {
-            if (device.isSink()) {
+            if (!device.isSource()) {
                 applyRoute();
                 listener.onChange("route", output(), reason);
                 return;
