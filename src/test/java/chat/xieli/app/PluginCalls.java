@@ -32,6 +32,12 @@ final class PluginCalls {
         sort();
     }
 
+    /** Picks up what the app sent without a call, such as events from key presses. */
+    void settle() throws Exception {
+        web.settle();
+        sort();
+    }
+
     void waitMs(long ms) throws Exception {
         web.waitMs(ms);
         sort();
