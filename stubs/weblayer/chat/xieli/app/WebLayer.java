@@ -182,14 +182,6 @@ public class WebLayer {
         settle();
     }
 
-    /** Posts one call and returns the payloads that came back by the time all is idle. */
-    public List<String> call(String pluginId, String methodName, JSONObject options) throws Exception {
-        JSONObject line = new JSONObject().put("pluginId", pluginId).put("methodName", methodName)
-            .put("options", options == null ? new JSONObject() : options);
-        line(line.toString());
-        return take();
-    }
-
     /** Answers the system permission dialog that is still open, if there is one. */
     private void answerDialog(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
