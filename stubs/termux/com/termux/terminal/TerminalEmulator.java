@@ -71,10 +71,6 @@ public final class TerminalEmulator {
         return cursorCol;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     /** UTF-8 sequences split between calls are completed by the next call. */
     public void append(byte[] buffer, int length) {
         for (int i = 0; i < length; i++) {

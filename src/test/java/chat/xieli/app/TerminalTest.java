@@ -283,6 +283,17 @@ public class TerminalTest {
     }
 
     @Test
+    public void oscCopyReachesTheClipboardAndColourChangesKeepTheViewsColours() throws Exception {
+        call("attach", "width", 200, "height", 300, "background", "#102030");
+        write("\u001b]52;c;" + Base64.encodeToString("copied".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\u0007");
+        ClipboardManager clipboard = calls.web.activity().getSystemService(ClipboardManager.class);
+        assertEquals("copied", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        write("\u001b]11;#ffffff\u001b\\");
+        int[] palette = emulator().mColors.mCurrentColors;
+        assertEquals(0xff102030, palette[com.termux.terminal.TextStyle.COLOR_INDEX_BACKGROUND]);
+    }
+
+    @Test
     public void focusAndBlurShowAndHideTheKeyboard() throws Exception {
         attach();
         InputMethodManager imm = calls.web.activity().getSystemService(InputMethodManager.class);
