@@ -45,7 +45,7 @@ public final class TerminalColors {
             if (spec.startsWith("rgb:")) {
                 String[] parts = spec.substring(4).split("/");
                 if (parts.length != 3) return null;
-                int rgb = 0xff000000;
+                int rgb = 0;
                 for (String part : parts) {
                     if (part.isEmpty() || part.length() > 4) return null;
                     int max = (1 << (4 * part.length())) - 1;
