@@ -160,15 +160,12 @@ public class WebLayer {
     /** Runs one line of the calls file; the payloads it brings back are left for take. */
     public void line(String text) throws Exception {
         JSONObject line = new JSONObject(text);
-        if (line.has("grant") || line.has("deny")) {
-            boolean grant = line.has("grant");
-            String permission = grant ? line.getString("grant") : line.getString("deny");
-            if (grant) {
-                shadowOf(activity.getApplication()).grantPermissions(permission);
-            } else {
-                shadowOf(activity.getApplication()).denyPermissions(permission);
-            }
-            answerDialog(grant);
+        if (line.has("grant")) {
+            shadowOf(activity.getApplication()).grantPermissions(line.getString("grant"));
+            answerDialog();
+        } else if (line.has("deny")) {
+            shadowOf(activity.getApplication()).denyPermissions(line.getString("deny"));
+            answerDialog();
         } else if (line.has("wait")) {
             waitMs(line.getLong("wait"));
         } else {
@@ -182,8 +179,8 @@ public class WebLayer {
         settle();
     }
 
-    /** Answers the system permission dialog that is still open, if there is one. */
-    private void answerDialog(boolean grant) {
+    /** Answers the system permission dialog that is still open, if any, as the grants now stand. */
+    private void answerDialog() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) return;
         answered = request;
@@ -210,7 +207,7 @@ public class WebLayer {
         settle();
     }
 
-    /** Waits for the plugin thread, then runs the main looper's tasks one at a time. */
+    /** Waits for the plugin thread, then runs the main looper's tasks that are due. */
     public void settle() {
         for (int round = 0; round < 3; round++) {
             Bridge bridge = activity.getBridge();
@@ -227,15 +224,15 @@ public class WebLayer {
         }
     }
 
+    /** One task at a time, so that a service asked for by a task starts before the next one. */
     private void runMainTasks() {
         runServices();
-        collect();
         while (mainLooper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()
             && !mainLooper.isIdle()) {
             mainLooper.runOneTask();
             runServices();
-            collect();
         }
+        collect();
     }
 
     /** The system's part for LiveCallService: Robolectric only records start and stop requests. */
