@@ -5,7 +5,8 @@
  * It posts each call to Capacitor's bridge as the web layer does (MessageHandler.postMessage),
  * hands back, in order, every payload that the bridge sends to window.Capacitor.fromNative, grants
  * or denies permissions and answers the system's permission dialog, lets time pass, and gives the
- * microphone a source paced at real time (a 440 Hz tone), since Robolectric's returns at once.
+ * microphone a source paced at real time (a 440 Hz tone) and the speaker a track that plays at
+ * real time (PacedAudioTrack), since Robolectric's return and play at once.
  *
  * Start: main(file) reads the file a line at a time and prints each payload on its own line. A
  * line is a call, {"pluginId":"LiveCall","methodName":"audioStart","options":{...}} (callbackId
@@ -15,12 +16,17 @@
 package chat.xieli.app;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioTimestamp;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
@@ -41,15 +47,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -188,7 +198,12 @@ public class WebLayer {
         for (int i = 0; i < results.length; i++) {
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered as the system delivers it, so that the activity takes the next request.
+        Intent data = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+            request.requestCode, Activity.RESULT_OK, data);
     }
 
     /** Lets ms pass on the main looper's clock and in real time, so that the audio threads run. */
@@ -282,6 +297,90 @@ public class WebLayer {
                 SCRIPTS.clear();
                 return out;
             }
+        }
+    }
+
+    /**
+     * The speaker, paced at real time as the microphone is: Robolectric's AudioTrack counts all
+     * that is written as played at once. While the track plays, its position (the playback head
+     * and the timestamp) advances at the sample rate, never past the frames written; pause holds
+     * it, and flush drops what was not yet played and sets it back to 0. Named in
+     * robolectric.properties.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack realTrack;
+        private long writtenFrames;
+        private long baseFrames;
+        private long baseNanos;
+        private boolean playing;
+
+        private synchronized long played() {
+            long frames = baseFrames;
+            if (playing) frames += (System.nanoTime() - baseNanos) * realTrack.getSampleRate() / 1_000_000_000L;
+            return Math.min(frames, writtenFrames);
+        }
+
+        /** Holds the position where it is now, and counts on from now if the track plays. */
+        private synchronized void rebase(boolean play) {
+            baseFrames = played();
+            baseNanos = System.nanoTime();
+            playing = play;
+        }
+
+        @Implementation
+        @Override
+        protected synchronized int native_write_byte(byte[] audioData, int offsetInBytes, int sizeInBytes,
+                                                     int format, boolean isBlocking) {
+            // A track that ran dry plays what comes next from now on.
+            if (played() == writtenFrames) rebase(playing);
+            int wrote = super.native_write_byte(audioData, offsetInBytes, sizeInBytes, format, isBlocking);
+            // PCM16: two bytes a sample.
+            if (wrote > 0) writtenFrames += wrote / (2 * realTrack.getChannelCount());
+            return wrote;
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            return (int) played();
+        }
+
+        @Implementation
+        protected synchronized boolean getTimestamp(AudioTimestamp timestamp) {
+            timestamp.framePosition = played();
+            timestamp.nanoTime = System.nanoTime();
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            rebase(true);
+        }
+
+        @Implementation
+        protected void pause() {
+            rebase(false);
+            reflector(TrackReflector.class, realTrack).pause();
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void flush() {
+            // As on a device, a track that plays ignores flush.
+            if (!playing) {
+                baseFrames = 0;
+                writtenFrames = 0;
+            }
+            super.flush();
+        }
+
+        @ForType(AudioTrack.class)
+        interface TrackReflector {
+            @Direct
+            void pause();
         }
     }
 

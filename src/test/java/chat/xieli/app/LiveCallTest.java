@@ -120,8 +120,11 @@ public class LiveCallTest {
         Intent settings = shadowOf((Application) calls.web.activity().getApplicationContext()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:chat.xieli.app", settings.getData().toString());
+        // Asked again after the denial, the dialog shows again and the grant answers it.
+        assertNull(call("audioRequestPermission"));
+        pending = calls.lastId;
         calls.line(MIC);
-        assertEquals("granted", data(call("audioRequestPermission")).getString("state"));
+        assertEquals("granted", data(calls.reply(pending)).getString("state"));
     }
 
     @Test
@@ -168,6 +171,21 @@ public class LiveCallTest {
         assertEquals(0, data(call("audioStopUtterance", "utt", "u1")).getInt("playedMs"));
         assertTrue(call("audioReset").getBoolean("success"));
         assertEquals(0, data(call("audioStopUtterance", "utt", "u2")).getInt("playedMs"));
+    }
+
+    @Test
+    public void aCutUtteranceCountsThePartPlayedOfTheChunkInFlight() throws Exception {
+        calls.line(MIC);
+        call("audioStart");
+        long begun = System.nanoTime();
+        // 2000 ms at 48000 Hz, cut after about 300 ms.
+        call("audioPlay", "id", 1, "utt", "u", "pcm", pcm(192000));
+        calls.waitMs(300);
+        int playedMs = data(call("audioStopUtterance", "utt", "u")).getInt("playedMs");
+        long elapsedMs = (System.nanoTime() - begun) / 1_000_000;
+        assertTrue(playedMs + " ms of " + elapsedMs, playedMs >= 250 && playedMs <= elapsedMs + 1);
+        calls.waitMs(100);
+        assertTrue(events("audioPlayed").isEmpty());
     }
 
     @Test
