@@ -2,7 +2,8 @@
  * Stand-in for Termux's terminal-emulator library (see TerminalOutput): a small VT100/xterm
  * emulator written from this app's calls. append decodes UTF-8 program output and runs printable
  * text with autowrap, the C0 controls CR, LF, BS, TAB and BEL, CSI cursor moves (A B C D H f),
- * erases (J K), SGR colours, the alternate screen (DECSET 47, 1047, 1049), device status reports
+ * erases (J K), SGR colours, the alternate screen (DECSET 47, 1047, 1049), mouse tracking (DECSET
+ * 1000, 1002, 1003), bracketed paste (DECSET 2004), device status reports
  * (CSI 5n, 6n) and OSC 0/2 titles, 52 clipboard copies and 10/11 colour changes. Other sequences
  * are read to their end and ignored.
  */
@@ -29,6 +30,8 @@ public final class TerminalEmulator {
     private int savedRow = 0;
     private int savedCol = 0;
     private String title;
+    private boolean mouseTracking = false;
+    private boolean bracketedPaste = false;
 
     private int state = GROUND;
     /** The parameters of a CSI sequence, the text of an OSC one, or an escape's intermediates. */
@@ -53,6 +56,14 @@ public final class TerminalEmulator {
 
     public boolean isAlternateBufferActive() {
         return screen == altBuffer;
+    }
+
+    public boolean isMouseTrackingActive() {
+        return mouseTracking;
+    }
+
+    public boolean isBracketedPasteMode() {
+        return bracketedPaste;
     }
 
     public int getColumns() {
@@ -347,6 +358,8 @@ public final class TerminalEmulator {
 
     /** 1049 also saves the cursor on entry and restores it on leaving; 47 and 1047 do not. */
     private void privateMode(int mode, boolean set) {
+        if (mode == 1000 || mode == 1002 || mode == 1003) mouseTracking = set;
+        if (mode == 2004) bracketedPaste = set;
         if (mode != 47 && mode != 1047 && mode != 1049) return;
         if (set == isAlternateBufferActive()) return;
         if (set) {
@@ -427,6 +440,8 @@ public final class TerminalEmulator {
         savedRow = 0;
         savedCol = 0;
         aboutToWrap = false;
+        mouseTracking = false;
+        bracketedPaste = false;
         style = TextStyle.NORMAL;
         state = GROUND;
         utf8Remaining = 0;

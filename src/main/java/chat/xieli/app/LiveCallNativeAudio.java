@@ -539,6 +539,7 @@ final class LiveCallNativeAudio {
         try {
             agc = AutomaticGainControl.create(sessionId);
             if (agc == null) return "unavailable";
+            agc.setEnabled(true);
             return agc.getEnabled() ? "on" : "off";
         } catch (RuntimeException e) {
             return "unavailable";

@@ -71,6 +71,8 @@ public class XieliNativeTerminalPlugin extends Plugin {
 
             if (overlayContainer != null && terminalView != null) {
                 terminalView.setFontSizeSp(fontSize);
+                terminalView.setColors(bgColor, fgColor);
+                overlayContainer.setBackgroundColor(bgColor);
                 overlayContainer.setVisibility(View.VISIBLE);
             } else {
                 Context context = getContext();

@@ -151,11 +151,13 @@ public final class XieliTerminalCanvasView extends View {
                 return true;
             }
             @Override public boolean onScale(ScaleGestureDetector detector) {
-                // The scale factor is relative to the previous scale event, so multiplying the
-                // current size compounds the pinch. The 0.4 sp threshold avoids rebuilding the
-                // renderer for tiny steps.
-                float next = clampFontSize(fontSizeSp * detector.getScaleFactor());
-                if (Math.abs(next - fontSizeSp) < 0.4f) return true;
+                // The scale factor is relative to the last scale event that returned true, so
+                // multiplying the current size (the field, not the constructor's argument)
+                // compounds the pinch. The 0.4 sp threshold avoids rebuilding the renderer for
+                // tiny steps; returning false keeps them adding up.
+                float current = XieliTerminalCanvasView.this.fontSizeSp;
+                float next = clampFontSize(current * detector.getScaleFactor());
+                if (Math.abs(next - current) < 0.4f) return false;
                 setFontSizeSp(next);
                 return true;
             }
@@ -369,6 +371,13 @@ public final class XieliTerminalCanvasView extends View {
         postInvalidateOnAnimation();
     }
 
+    public void setColors(int bg, int fg) {
+        bgColor = bg;
+        fgColor = fg;
+        setBackgroundColor(bg);
+        applyPalette();
+    }
+
     public void focusKeyboard() {
         requestFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -408,13 +417,15 @@ public final class XieliTerminalCanvasView extends View {
     /** Read the clipboard and send its text as UTF-8 bytes. */
     public void pasteFromClipboard() {
         // Only the first clip item is sent, coerced to text and encoded as UTF-8. It is sent
-        // unchanged, with no Ctrl conversion.
+        // with no Ctrl conversion, between paste markers when the program enabled bracketed paste.
         ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null || !cm.hasPrimaryClip()) return;
         if (cm.getPrimaryClip() == null || cm.getPrimaryClip().getItemCount() == 0) return;
         CharSequence cs = cm.getPrimaryClip().getItemAt(0).coerceToText(getContext());
         if (cs == null || cs.length() == 0) return;
-        listener.onData(cs.toString().getBytes(StandardCharsets.UTF_8));
+        String text = cs.toString();
+        if (emulator != null && emulator.isBracketedPasteMode()) text = "\u001B[200~" + text + "\u001B[201~";
+        listener.onData(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Convert UTF-16 text into a UTF-8 byte array, applying Ctrl-conversion if armed. */
@@ -474,9 +485,10 @@ public final class XieliTerminalCanvasView extends View {
         if (lines == 0) return;
         scrollRemainderPx -= lines * cellH;
 
-        // If the server-side app switched to alternate screen (vim, less, etc),
-        // forward wheel movement as SGR mouse scroll events instead of moving local transcript.
-        if (emulator.isAlternateBufferActive()) {
+        // If the server-side app switched to alternate screen (vim, less, etc) and enabled mouse
+        // reporting, forward wheel movement as SGR mouse scroll events instead of moving local
+        // transcript.
+        if (emulator.isAlternateBufferActive() && emulator.isMouseTrackingActive()) {
             // Scroll events are reported at the centre cell using 1-based coordinates. Negative
             // line counts send button 64 (wheel up) and positive counts send 65 (wheel down), at
             // most 8 events per call.

@@ -13,6 +13,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.Base64;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -232,6 +233,31 @@ public class TerminalTest {
         assertTrue(resize.getInt("rows") < size.getInt("rows"));
     }
 
+    /** One touch event with a finger at each of the x positions. */
+    private void touch(int action, long time, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 100;
+        }
+        view().onTouchEvent(MotionEvent.obtain(1000, time, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0,
+            InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    @Test
+    public void aSlowPinchAddsUpItsSmallStepsToALargerFont() throws Exception {
+        attach();
+        touch(MotionEvent.ACTION_DOWN, 1000, 100);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1010, 100, 400);
+        for (int span = 340; span <= 380; span++) touch(MotionEvent.ACTION_MOVE, 1000 + span, 100, 100 + span);
+        assertEquals(12f * 380 / 340, (float) ReflectionHelpers.getField(view(), "fontSizeSp"), 0.4f);
+    }
+
     @Test
     public void colsAndRowsComeFromTheCellSizeWithinTheirBounds() throws Exception {
         attach();
@@ -258,6 +284,9 @@ public class TerminalTest {
         write("\u001b[?1049h\u001b[Hvim");
         assertTrue(emulator().isAlternateBufferActive());
         assertEquals("vim", row(0));
+        drag(40, 200);
+        assertEquals("", sent());
+        write("\u001b[?1000h");
         drag(40, 200);
         String wheel = sent();
         assertTrue(wheel.startsWith("\u001b[<64;" + view().getCols() / 2 + ";" + view().getRows() / 2 + "M"));
