@@ -160,7 +160,7 @@ final class LiveCallNativeAudio {
         AudioTrack tk;
         // From API 26 the builder also sets low-latency mode; older releases use the constructor,
         // which takes the session id directly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             tk = new AudioTrack.Builder()
                 .setAudioAttributes(attrs)
                 .setAudioFormat(format)
