@@ -181,8 +181,7 @@ final class LiveCallNativeAudio {
             throw new IllegalStateException("player not initialised");
         }
         // Buffer length the track actually granted, in ms: 2880 frames at 48000 Hz gives 60.
-        int startRouted = tk.getBufferSizeInFrames() * 1000 / playRate;
-        out.put("outBufferMs", startRouted);
+        out.put("outBufferMs", tk.getBufferSizeInFrames() * 1000 / playRate);
 
         record = rec;
         track = tk;
@@ -200,8 +199,7 @@ final class LiveCallNativeAudio {
         rec.startRecording();
         tk.play();
 
-        final int fs = frameSamples;
-        reader = new Thread(() -> readLoop(fs), "xieli-live-mic");
+        reader = new Thread(() -> readLoop(frameSamples), "xieli-live-mic");
         writer = new Thread(this::writeLoop, "xieli-live-play");
         poller = new Thread(this::pollLoop, "xieli-live-played");
         reader.start();
@@ -269,7 +267,7 @@ final class LiveCallNativeAudio {
      * frames at 48000 Hz return 500.
      */
     int stopUtterance(String utterance) {
-        long dropped = 0;
+        long heard = 0;
         synchronized (lock) {
             // Position is read once, so every chunk is measured against the same instant.
             long playedNow = presented();
@@ -317,10 +315,10 @@ final class LiveCallNativeAudio {
                     pending.addFirst(c);
                 }
             }
-            dropped = played;
+            heard = played;
         }
         // Frames to ms at the output rate.
-        return (int) Math.round(dropped * 1000.0 / outputRate);
+        return (int) Math.round(heard * 1000.0 / outputRate);
     }
 
     /**
