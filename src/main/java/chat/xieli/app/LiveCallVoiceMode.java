@@ -75,13 +75,13 @@ final class LiveCallVoiceMode {
         active = false;
         if (deviceCallback != null) manager.unregisterAudioDeviceCallback(deviceCallback);
         deviceCallback = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest != null) manager.abandonAudioFocusRequest(focusRequest);
             focusRequest = null;
         } else {
             manager.abandonAudioFocus(focusListener);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             manager.clearCommunicationDevice();
         } else {
             manager.setSpeakerphoneOn(false);
@@ -109,7 +109,7 @@ final class LiveCallVoiceMode {
     /** The output in effect as a word, or null when not active or not known. */
     String output() {
         if (!active) return null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo device = manager.getCommunicationDevice();
             return device == null ? null : outputWord(device.getType());
         }
@@ -138,7 +138,7 @@ final class LiveCallVoiceMode {
 
     private void applyRoute() {
         boolean speaker = "speaker".equals(route);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int wanted = speaker ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                 : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
             // When the device is not there the system keeps its own choice.
@@ -154,7 +154,7 @@ final class LiveCallVoiceMode {
     }
 
     private void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -170,7 +170,7 @@ final class LiveCallVoiceMode {
     }
 
     private void watchDevices() {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         deviceCallback = new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
